@@ -1,0 +1,74 @@
+package net.milenix.jdeli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.FileImageInputStream;
+
+import org.junit.Test;
+
+public class JDeliImageReaderTest {
+
+    /** Looks the reader up by the file's suffix, as a program does, and sets the file as its input. */
+    static ImageReader reader(String name) throws IOException {
+        ImageReader reader = ImageIO.getImageReadersBySuffix(name.substring(name.lastIndexOf('.') + 1)).next();
+        reader.setInput(new FileImageInputStream(new File("src/test/resources/" + name)));
+        return reader;
+    }
+
+    @Test
+    public void findsTheReaderBySuffixMimeTypeAndFormatName() {
+        for(String suffix: new String[]{"heic", "heif", "dicom"}) {
+            assertTrue(ImageIO.getImageReadersBySuffix(suffix).next() instanceof JDeliImageReader);
+        }
+        assertTrue(ImageIO.getImageReadersByMIMEType("image/heic").next() instanceof JDeliImageReader);
+        assertTrue(ImageIO.getImageReadersByMIMEType("application/dicom").next() instanceof JDeliImageReader);
+        assertTrue(ImageIO.getImageReadersByFormatName("High Efficiency Image File Format").next() instanceof JDeliImageReader);
+        assertTrue(JDeliImageReaderSpi.isFormatSupported("HEIC"));
+        assertFalse(JDeliImageReaderSpi.isFormatSupported("png"));
+    }
+
+    @Test
+    public void readsHeicAndDicomOnce() throws IOException {
+        ImageReader reader = reader("thumbnail.heic");
+        BufferedImage image = reader.read(0);
+        assertEquals(128, image.getWidth());
+        assertEquals(96, image.getHeight());
+        // left half red, right half blue
+        assertTrue((image.getRGB(10, 48) >> 16 & 0xff) > 200);
+        assertTrue((image.getRGB(118, 48) & 0xff) > 200);
+        assertSame(image, reader.read(0));
+        image = reader("image.dicom").read(0);
+        assertEquals(16, image.getWidth());
+        assertEquals(12, image.getHeight());
+    }
+
+    @Test
+    public void sizeIsTurnedByTheOrientation() throws IOException {
+        // stored 96x64 with EXIF Orientation 6
+        ImageReader reader = reader("plain.heic");
+        assertEquals(64, reader.getWidth(0));
+        assertEquals(96, reader.getHeight(0));
+    }
+
+    @Test
+    public void readsTheEmbeddedThumbnail() throws IOException {
+        ImageReader reader = reader("thumbnail.heic");
+        assertEquals(1, reader.getNumThumbnails(0));
+        assertEquals(32, reader.readThumbnail(0, 0).getWidth());
+        assertEquals(0, reader("plain.heic").getNumThumbnails(0));
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void readingBeforeSetInputFails() throws IOException {
+        ImageIO.getImageReadersBySuffix("heic").next().read(0);
+    }
+}
