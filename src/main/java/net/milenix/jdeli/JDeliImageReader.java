@@ -19,7 +19,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.spi.ImageReaderSpi;
-import javax.imageio.stream.FileImageInputStream;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * JDeli ImageReader
@@ -57,9 +57,12 @@ public class JDeliImageReader extends ImageReader {
     @Override
     public void setInput(Object input, boolean seekForwardOnly, boolean ignoreMetadata) {
         super.setInput(input, seekForwardOnly, ignoreMetadata);
-        // The cast means the input must be a FileImageInputStream. Any other ImageInputStream
-        // throws ClassCastException here.
-        this.is = new ImageInputStreamWrapper((FileImageInputStream)input);
+        this.is = new ImageInputStreamWrapper((ImageInputStream)input);
+        // nothing of an earlier input is kept
+        image = null;
+        thumbnail = null;
+        imageDimension = null;
+        currentImageIndex = -1;
     }
 
     @Override
@@ -159,17 +162,12 @@ public class JDeliImageReader extends ImageReader {
     }
     
     private void markStream(){
-        // In seek-forward-only mode no mark is set, so the stream stays wherever the decoder
-        // stopped.
-        if(!isSeekForwardOnly()){
-            is.mark();
-        }
+        // Every call concerns image 0, so seek-forward-only mode marks and resets as well.
+        is.mark();
     }
     
     private void resetStream() throws IOException{
-        if(!isSeekForwardOnly()){
-            is.reset();
-        }
+        is.reset();
     }
 
     @Override
@@ -205,7 +203,6 @@ public class JDeliImageReader extends ImageReader {
         if (is == null) {
             throw new IllegalStateException("Input not set");
         }
-        currentImageIndex = imageIndex;
 
     	try {
             markStream();
@@ -232,9 +229,9 @@ public class JDeliImageReader extends ImageReader {
     
     private static class ImageInputStreamWrapper extends InputStream{
 
-        private FileImageInputStream iis;
+        private ImageInputStream iis;
 
-        public ImageInputStreamWrapper(FileImageInputStream iis){
+        public ImageInputStreamWrapper(ImageInputStream iis){
             this.iis = iis;
         }
         
@@ -293,7 +290,7 @@ public class JDeliImageReader extends ImageReader {
             return iis.skipBytes(n);
         }
         
-        public FileImageInputStream getWrapped(){
+        public ImageInputStream getWrapped(){
             return iis;
         }
     }

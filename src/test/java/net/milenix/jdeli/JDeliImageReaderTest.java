@@ -6,8 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -20,8 +23,12 @@ public class JDeliImageReaderTest {
     /** Looks the reader up by the file's suffix, as a program does, and sets the file as its input. */
     static ImageReader reader(String name) throws IOException {
         ImageReader reader = ImageIO.getImageReadersBySuffix(name.substring(name.lastIndexOf('.') + 1)).next();
-        reader.setInput(new FileImageInputStream(new File("src/test/resources/" + name)));
+        reader.setInput(input(name));
         return reader;
+    }
+
+    static FileImageInputStream input(String name) throws IOException {
+        return new FileImageInputStream(new File("src/test/resources/" + name));
     }
 
     @Test
@@ -70,5 +77,46 @@ public class JDeliImageReaderTest {
     @Test(expected = IllegalStateException.class)
     public void readingBeforeSetInputFails() throws IOException {
         ImageIO.getImageReadersBySuffix("heic").next().read(0);
+    }
+
+    @Test
+    public void readsAfterTheSize() throws IOException {
+        ImageReader reader = reader("thumbnail.heic");
+        assertEquals(96, reader.getWidth(0));
+        assertEquals(128, reader.read(0).getWidth());
+    }
+
+    @Test
+    public void aNewInputKeepsNothingOfTheOld() throws IOException {
+        ImageReader reader = reader("thumbnail.heic");
+        reader.read(0);
+        reader.getWidth(0);
+        reader.getNumThumbnails(0);
+        reader.setInput(input("plain.heic"));
+        assertEquals(96, reader.read(0).getWidth());
+        assertEquals(64, reader.getWidth(0));
+        assertEquals(0, reader.getNumThumbnails(0));
+    }
+
+    @Test
+    public void takesAnyImageInputStream() throws IOException {
+        byte[] bytes = Files.readAllBytes(Path.of("src/test/resources/thumbnail.heic"));
+        ImageReader reader = ImageIO.getImageReadersBySuffix("heic").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes)));
+        assertEquals(96, reader.getWidth(0));
+        assertEquals(128, reader.read(0).getWidth());
+        assertEquals(1, reader.getNumThumbnails(0));
+    }
+
+    @Test
+    public void seekForwardOnlyKeepsToImageZero() throws IOException {
+        ImageReader reader = ImageIO.getImageReadersBySuffix("heic").next();
+        reader.setInput(input("thumbnail.heic"), true);
+        assertEquals(128, reader.read(0).getWidth());
+        assertEquals(96, reader.getWidth(0));
+        assertEquals(1, reader.getNumThumbnails(0));
+        reader.setInput(input("plain.heic"), true);
+        assertEquals(64, reader.getWidth(0));
+        assertEquals(96, reader.read(0).getWidth());
     }
 }
