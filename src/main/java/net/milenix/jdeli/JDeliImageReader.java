@@ -261,11 +261,16 @@ public class JDeliImageReader extends ImageReader {
         }
 
         /**
-         * This overload takes no read limit and is separate from InputStream.mark(int). It pushes
-         * a mark onto the wrapped stream, which reset() pops.
+         * This overload takes no read limit; InputStream.mark(int), which a decoder calls, does
+         * the same. Each pushes a mark onto the wrapped stream, which reset() pops.
          */
         public void mark() {
             iis.mark();
+        }
+
+        @Override
+        public void mark(int readlimit) {
+            mark();
         }
 
         @Override

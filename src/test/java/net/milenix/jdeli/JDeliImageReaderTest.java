@@ -3,6 +3,7 @@ package net.milenix.jdeli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -84,6 +85,14 @@ public class JDeliImageReaderTest {
         ImageReader reader = reader("thumbnail.heic");
         assertEquals(96, reader.getWidth(0));
         assertEquals(128, reader.read(0).getWidth());
+    }
+
+    @Test
+    public void readsADicomAfterItsSizeFails() throws IOException {
+        // the HEIF metadata reader marks and resets the stream itself before it gives up
+        ImageReader reader = reader("image.dicom");
+        assertThrows(IOException.class, () -> reader.getWidth(0));
+        assertEquals(16, reader.read(0).getWidth());
     }
 
     @Test
