@@ -154,6 +154,8 @@ public class JDeliImageReader extends ImageReader {
             markStream();
             return JDeli.read(is);
         } catch (Exception ex) {
+            // nothing was decoded, so the next read decodes again
+            currentImageIndex = -1;
             throw new IOException(ex);
         }  finally {
             resetStream();

@@ -57,6 +57,11 @@ public class JDeliImageReaderTest {
         image = reader("image.dicom").read(0);
         assertEquals(16, image.getWidth());
         assertEquals(12, image.getHeight());
+        // a failed decode is not kept as done: reading again decodes again
+        ImageReader empty = ImageIO.getImageReadersBySuffix("heic").next();
+        empty.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(new byte[0])));
+        assertThrows(IOException.class, () -> empty.read(0));
+        assertThrows(IOException.class, () -> empty.read(0));
     }
 
     @Test
